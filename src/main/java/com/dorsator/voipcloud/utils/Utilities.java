@@ -1,5 +1,6 @@
 package com.dorsator.voipcloud.utils;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -7,7 +8,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
@@ -16,6 +19,7 @@ import com.android.volley.ParseError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.dorsator.voipcloud.R;
 import com.dorsator.voipcloud.model.Config;
 
 public class Utilities {
@@ -132,6 +136,25 @@ public class Utilities {
             view.draw(canvas);
             //return the bitmap
             return returnedBitmap;
+        }
+
+        /**
+         * Shows the message in the dialog_message alert, closed by its button.
+         */
+        public static void showMessage(Context context, String message) {
+            final AlertDialog alertDialog = new AlertDialog.Builder(context)
+                    .setCancelable(false)
+                    .create();
+            View view = LayoutInflater.from(context).inflate(R.layout.dialog_message, null);
+            alertDialog.setView(view);
+            ((TextView) view.findViewById(R.id.txt_message)).setText(message);
+            view.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    alertDialog.dismiss();
+                }
+            });
+            alertDialog.show();
         }
     }
 
