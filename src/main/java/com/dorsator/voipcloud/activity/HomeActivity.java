@@ -149,7 +149,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 } else if (!txtPasswordNew.getText().toString().equals(txtPasswordConfirm.getText().toString())) {
                     Toast.makeText(HomeActivity.this, "Passwords does not match..", Toast.LENGTH_SHORT).show();
                 } else {
-                    changePassword(txtPassword.getText().toString(), txtPasswordConfirm.getText().toString());
+                    changePassword(txtPasswordNew.getText().toString(), txtPasswordConfirm.getText().toString());
                     alertDialog.dismiss();
                 }
             }
@@ -180,6 +180,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.getBoolean("success")) {
+                                Utilities.Prefs.put("password", npassword, getApplicationContext());
                                 Toast.makeText(getApplicationContext(), jsonObject.getString("data"), Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_LONG).show();

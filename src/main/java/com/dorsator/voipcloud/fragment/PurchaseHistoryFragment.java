@@ -184,7 +184,7 @@ public class PurchaseHistoryFragment extends Fragment {
                         public void onClick(View v) {
                             try {
                                 fromDate = new Date(
-                                        datePicker.getYear(),
+                                        datePicker.getYear() - 1900,
                                         datePicker.getMonth(),
                                         datePicker.getDayOfMonth()
                                 );
@@ -227,7 +227,7 @@ public class PurchaseHistoryFragment extends Fragment {
                             try {
 
                                 toDate = new Date(
-                                        datePicker.getYear(),
+                                        datePicker.getYear() - 1900,
                                         datePicker.getMonth(),
                                         datePicker.getDayOfMonth()
                                 );
@@ -280,19 +280,19 @@ public class PurchaseHistoryFragment extends Fragment {
                         .concat(separator)
                         .concat(String.valueOf(date.getMonth() + 1))
                         .concat(separator)
-                        .concat(String.valueOf(date.getYear())) :
+                        .concat(String.valueOf(date.getYear() + 1900)) :
                 String.valueOf(date.getDate()).concat(separator)
                         .concat(String.valueOf(date.getMonth())).
-                        concat(separator).concat(String.valueOf(date.getYear()));
+                        concat(separator).concat(String.valueOf(date.getYear() + 1900));
     }
 
     private String getCalDate(Date date, String separator) {
         return date.getMonth() != 12 ?
-                String.valueOf(date.getYear())
+                String.valueOf(date.getYear() + 1900)
                         .concat(separator).concat(String.valueOf(date.getMonth() + 1))
                         .concat(separator)
                         .concat(String.valueOf(date.getDate())) :
-                String.valueOf(date.getYear()).concat(separator)
+                String.valueOf(date.getYear() + 1900).concat(separator)
                         .concat(String.valueOf(date.getMonth()))
                         .concat(separator)
                         .concat(String.valueOf(date.getDate()));
