@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,8 +17,11 @@ import com.dorsator.voipcloud.utils.Utilities;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import stubs.ApiServer;
@@ -69,11 +74,11 @@ public class TestSupport {
     }
 
     /** HomeActivity as the app opens it, with a PIN created (1234) or entered on the PIN screen. */
-    public static HomeActivity unlockedHome() {
-        final HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        enterPin(activity, "1234", "1234");
+    public static ActivityController<HomeActivity> unlockedHome() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        enterPin(controller.get(), "1234", "1234");
         await(() -> !Utilities.Session.getLockStatus(app()));
-        return activity;
+        return controller;
     }
 
     /** Types into the PIN screen and taps its button. */
@@ -95,6 +100,29 @@ public class TestSupport {
 
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The row at the position, laid out in the list as a screen would show it. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of the view with that id in each row of the list. */
+    public static List<String> rows(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            texts.add(text(row(list, i), id));
+        }
+        return texts;
+    }
+
+    /** Opens a drawer item as a tap on it does. */
+    public static Fragment open(HomeActivity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        return shown(activity);
     }
 
     /** The fragment that frame_container shows once pending work is done. */
