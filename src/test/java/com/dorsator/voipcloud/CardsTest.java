@@ -1,6 +1,7 @@
 package com.dorsator.voipcloud;
 
 import static com.dorsator.voipcloud.TestSupport.await;
+import static com.dorsator.voipcloud.TestSupport.latestMessage;
 import static com.dorsator.voipcloud.TestSupport.open;
 import static com.dorsator.voipcloud.TestSupport.row;
 import static com.dorsator.voipcloud.TestSupport.rows;
@@ -104,8 +105,7 @@ public class CardsTest {
         row(buttons(store, "Cutting", "Mini cards"), 1).performClick();
         cards(store, "Gamma Mini", "Omega Call");
         buy(store, 1);
-        await(() -> "Not enough cards left of Omega Call".equals(
-                text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.txt_message)));
+        await(() -> "Not enough cards left of Omega Call".equals(latestMessage()));
     }
 
     @Test

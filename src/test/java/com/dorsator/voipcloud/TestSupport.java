@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -18,6 +19,7 @@ import com.dorsator.voipcloud.utils.Utilities;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -100,6 +102,13 @@ public class TestSupport {
 
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the dialog_message alert when it is the latest dialog, else null. */
+    public static String latestMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        View message = dialog == null ? null : dialog.findViewById(R.id.txt_message);
+        return message == null ? null : ((TextView) message).getText().toString();
     }
 
     /** The row at the position, laid out in the list as a screen would show it. */
