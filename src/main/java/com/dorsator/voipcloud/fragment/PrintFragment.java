@@ -17,15 +17,14 @@ import com.dorsator.voipcloud.R;
 import com.dorsator.voipcloud.utils.Utilities;
 
 /**
- * Shows a bought card and prints it. For Dcard and Rcard the password argument carries the
- * card's description.
+ * Shows a bought card and prints it. The callers pass its type (Vcloud, Dcard or Rcard); for Dcard
+ * and Rcard the password argument carries the card's description.
  */
 public class PrintFragment extends Fragment {
     private static final String ARG_BRAND = "brand";
     private static final String ARG_USERNAME = "username";
     private static final String ARG_PASSWORD = "password";
     private static final String ARG_DATE = "date";
-    private static final String ARG_TYPE = "type";
     private static final String ARG_LOGO = "logo";
     private static final String ARG_DESCRIPTION = "description";
 
@@ -43,7 +42,6 @@ public class PrintFragment extends Fragment {
         args.putString(ARG_USERNAME, username);
         args.putString(ARG_PASSWORD, password);
         args.putString(ARG_DATE, date);
-        args.putString(ARG_TYPE, type);
         args.putString(ARG_LOGO, logo);
         args.putString(ARG_DESCRIPTION, description);
         fragment.setArguments(args);
