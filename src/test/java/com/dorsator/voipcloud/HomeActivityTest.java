@@ -14,8 +14,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
@@ -26,6 +29,7 @@ import android.widget.AdapterViewFlipper;
 import com.dorsator.voipcloud.activity.HomeActivity;
 import com.dorsator.voipcloud.fragment.CardsFragment;
 import com.dorsator.voipcloud.fragment.HomeFragment;
+import com.dorsator.voipcloud.fragment.PinFragment;
 import com.dorsator.voipcloud.fragment.PurchaseHistoryFragment;
 import com.dorsator.voipcloud.utils.Utilities;
 
@@ -36,8 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -72,6 +81,57 @@ public class HomeActivityTest {
         assertFalse(Utilities.Session.getAppStatus(app()));
         assertFalse(Utilities.Session.checkPin(app()));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void reLoginPinUnlocksAndOffersTheButtonAgainAfterARefusal() {
+        HomeActivity activity = unlockedHome().get();
+        PinFragment pin = new PinFragment(activity);
+        Bundle args = new Bundle();
+        args.putString("JOB", "RE_LOGIN");
+        pin.setArguments(args);
+        Utilities.Session.setLockStatus(true, app());
+        pin.show(activity.getSupportFragmentManager(), "");
+        Utilities.Prefs.put("password", "stale", app());
+        enterPin(activity, "1234", "");
+        await(() -> "Invalid username or password".equals(ShadowToast.getTextOfLatestToast()));
+        View login = pin.getView().findViewById(R.id.btn_login);
+        assertEquals(View.VISIBLE, login.getVisibility());
+
+        Utilities.Prefs.put("password", "reseller1", app());
+        login.performClick();
+        await(() -> !Utilities.Session.getLockStatus(app()));
+    }
+
+    @Test
+    public void samsungPinDialogShowsOnceAcrossResumesAndResetSignsOutOnTop() {
+        ActivityController<HomeActivity> controller = unlockedHome();
+        int sdk = Build.VERSION.SDK_INT;
+        ShadowBuild.setManufacturer("samsung");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        try {
+            controller.pause().resume();
+            controller.pause().resume();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        List<Dialog> pins = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.btn_exit) != null) {
+                pins.add(dialog);
+            }
+        }
+        assertEquals(1, pins.size());
+        pins.get(0).findViewById(R.id.btn_reset).performClick();
+        assertSignInOnTop(controller.get());
+    }
+
+    /** Sign-in opens in a new task with the activities above it cleared. */
+    private static void assertSignInOnTop(HomeActivity activity) {
+        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), signIn.getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK;
+        assertEquals(flags, signIn.getFlags() & flags);
     }
 
     @Test
@@ -129,7 +189,7 @@ public class HomeActivityTest {
         confirm();
         assertEquals("", Utilities.Prefs.get("username", "", app()));
         assertFalse(Utilities.Session.getAppStatus(app()));
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertSignInOnTop(activity);
     }
 
     @Test

@@ -319,9 +319,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     public void refreshHomeIcon() {
         try {
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -330,7 +332,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     });
                 }
             };
-            new Timer().schedule(timerTask, 400);
+            timer.schedule(timerTask, 400);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -366,7 +368,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         Utilities.Prefs.clearAll(getApplicationContext());
                         Intent i = new Intent(HomeActivity.this, MainActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
                     }
                 })
@@ -420,6 +422,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         super.onPause();
         Utilities.Session.setLockStatus(true, getApplicationContext());
         showData(false);
+        if (pinDialog != null) {
+            pinDialog.dismiss();
+        }
     }
 
     @Override
@@ -506,7 +511,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     Utilities.Prefs.clearAll(v.getContext());
                     Intent i = new Intent(context, MainActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
                 }
             });

@@ -109,6 +109,9 @@ public class ButtonAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     CustomButton button = buttonList.get(getAdapterPosition());
                     // Tapping the button that is already selected does nothing. Otherwise the
                     // fragment is told first, and the selection is redrawn after.

@@ -146,7 +146,9 @@ public class PinFragment extends DialogFragment {
     private void reLoginTheme(){
         txtPinConf.setVisibility(View.GONE);
         btnSetPin.setText("LOGIN");
-        btnSetPin.setTag("RE_LOGIN");
+        btnSetPin.setVisibility(View.VISIBLE);
+        btnSetPin.setTag("LOGIN");
+        progressBar.setVisibility(View.GONE);
     }
     private void proceed(String JOB){
         switch (JOB){
