@@ -58,11 +58,11 @@ public class TransactionAdapter extends RecyclerView.Adapter {
             super(itemView);
             // These IDs must exist in transaction_content. Otherwise the field is null and binding
             // throws.
-            TxtSource = (TextView) itemView.findViewById(R.id.txt_source);
-            TxtDestination = (TextView) itemView.findViewById(R.id.txt_destination);
-            TxtAmount = (TextView) itemView.findViewById(R.id.txt_amount);
-            TxtDate = (TextView) itemView.findViewById(R.id.txt_date);
-            TxtRemark = (TextView) itemView.findViewById(R.id.txt_remark);
+            TxtSource = itemView.findViewById(R.id.txt_source);
+            TxtDestination = itemView.findViewById(R.id.txt_destination);
+            TxtAmount = itemView.findViewById(R.id.txt_amount);
+            TxtDate = itemView.findViewById(R.id.txt_date);
+            TxtRemark = itemView.findViewById(R.id.txt_remark);
         }
     }
 }

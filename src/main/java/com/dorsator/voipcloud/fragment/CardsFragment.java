@@ -92,14 +92,14 @@ public class CardsFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_cards, container, false);
 
         try {
-            noCards = (TextView) view.findViewById(R.id.txt_empty_card);
+            noCards = view.findViewById(R.id.txt_empty_card);
             noCards.setVisibility(View.GONE);
 
             progressDialog = new ProgressDialog(context);
             cardsFragment = this;
-            recyclerCard = (RecyclerView) view.findViewById(R.id.cardRecycler);
-            recyclerButton = (RecyclerView) view.findViewById(R.id.buttonRecycler);
-            searchCard = (SearchView) view.findViewById(R.id.searchCards);
+            recyclerCard = view.findViewById(R.id.cardRecycler);
+            recyclerButton = view.findViewById(R.id.buttonRecycler);
+            searchCard = view.findViewById(R.id.searchCards);
             if (!TYPE.equals("VOIP"))
                 searchCard.setVisibility(View.GONE);
 
@@ -134,16 +134,16 @@ public class CardsFragment extends Fragment {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_confirm_card, null);
         alert.setView(dialogView);
 
-        TextView txtBrand = (TextView) dialogView.findViewById(R.id.txt_brand);
-        TextView txtCurrency = (TextView) dialogView.findViewById(R.id.txt_currency);
-        TextView txtPrice = (TextView) dialogView.findViewById(R.id.txt_price);
+        TextView txtBrand = dialogView.findViewById(R.id.txt_brand);
+        TextView txtCurrency = dialogView.findViewById(R.id.txt_currency);
+        TextView txtPrice = dialogView.findViewById(R.id.txt_price);
 
         txtBrand.setText(card.getBrand_name());
         txtCurrency.setText(card.getCurrency());
         txtPrice.setText(card.getPrice());
 
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btn_cancel);
-        Button btnOk = (Button) dialogView.findViewById(R.id.btn_ok);
+        Button btnCancel = dialogView.findViewById(R.id.btn_cancel);
+        Button btnOk = dialogView.findViewById(R.id.btn_ok);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -407,8 +407,8 @@ public class CardsFragment extends Fragment {
             View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_message, null);
             alert.setView(dialogView);
 
-            TextView message = (TextView) dialogView.findViewById(R.id.txt_message);
-            Button close = (Button) dialogView.findViewById(R.id.btn_close);
+            TextView message = dialogView.findViewById(R.id.txt_message);
+            Button close = dialogView.findViewById(R.id.btn_close);
 
             message.setText(text);
 

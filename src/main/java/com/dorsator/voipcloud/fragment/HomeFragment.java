@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment {
         user.setText(Utilities.Prefs.get("name","NULL",context));
         myBalance.setText(Utilities.Prefs.get("balance","NULL",context));
         DuePayment.setText(Utilities.Prefs.get("credit","NULL", context));
-        offerFlipper   = (AdapterViewFlipper) view.findViewById(R.id.flipperNotification);
+        offerFlipper   = view.findViewById(R.id.flipperNotification);
         voipCard       = view.findViewById(R.id.voip);
         dataCard       = view.findViewById(R.id.data);
         rechargeCard   = view.findViewById(R.id.recharge);
