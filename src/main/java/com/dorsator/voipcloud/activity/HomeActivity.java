@@ -140,9 +140,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         btnChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String str1 = Utilities.Prefs.get("password", "****", getApplicationContext());
-                String str2 = txtPassword.getText().toString();
-                if (!str2.equals(str1)) {
+                String storedPassword = Utilities.Prefs.get("password", "****", getApplicationContext());
+                String enteredPassword = txtPassword.getText().toString();
+                if (!enteredPassword.equals(storedPassword)) {
                     Toast.makeText(HomeActivity.this, "Incorrect password..", Toast.LENGTH_SHORT).show();
                 } else if (txtPasswordNew.getText().length() < 5) {
                     Toast.makeText(HomeActivity.this, "Minimum password length is 5", Toast.LENGTH_SHORT).show();
@@ -344,11 +344,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             sharingIntent.setType("text/plain");
             String shareBody = getResources().getString(R.string.app_name);
             sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareBody);
-            String messsage = "Get "
+            String message = "Get "
                     + getResources().getString(R.string.app_name)
                     + " here \n";
-            messsage = messsage.concat("https://play.google.com/store/apps/details?id=com.dorsator.voipcloud.oliveMpay");
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, messsage);
+            message = message.concat("https://play.google.com/store/apps/details?id=com.dorsator.voipcloud.oliveMpay");
+            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
             startActivity(Intent.createChooser(sharingIntent, "Share"));
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,11 +19,11 @@ import java.util.List;
  */
 public class PurchaseHistoryAdapter extends RecyclerView.Adapter {
 
-    private List<Transaction_item> cardList;
+    private List<Transaction_item> purchaseList;
     private PurchaseHistoryFragment historyFragment;
 
-    public PurchaseHistoryAdapter(List<Transaction_item> cardList, PurchaseHistoryFragment historyFragment) {
-        this.cardList = cardList;
+    public PurchaseHistoryAdapter(List<Transaction_item> purchaseList, PurchaseHistoryFragment historyFragment) {
+        this.purchaseList = purchaseList;
         this.historyFragment = historyFragment;
     }
 
@@ -43,7 +43,7 @@ public class PurchaseHistoryAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        Transaction_item transaction_item = cardList.get(position);
+        Transaction_item transaction_item = purchaseList.get(position);
         HistoryHolder historyHolder = (HistoryHolder)holder;
 
         historyHolder.txtName.setText(transaction_item.getProductName());
@@ -55,7 +55,7 @@ public class PurchaseHistoryAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return cardList.size();
+        return purchaseList.size();
     }
 
     private class HistoryHolder extends RecyclerView.ViewHolder {
@@ -81,7 +81,7 @@ public class PurchaseHistoryAdapter extends RecyclerView.Adapter {
 
                     // getAdapterPosition is read at click time because a recycled holder can now
                     // show a different row than when it was created.
-                    Transaction_item transaction_item = cardList.get(getAdapterPosition());
+                    Transaction_item transaction_item = purchaseList.get(getAdapterPosition());
 
                     historyFragment.viewCard(transaction_item.getProductID(), transaction_item.getType());
                 }

@@ -460,11 +460,11 @@ public class CardsFragment extends Fragment {
 
                                     } else {
                                         progressDialog.dismiss();
-                                        String mCard = type.equals("DATA") ? "Dcard" : "Rcard";
+                                        String cardType = type.equals("DATA") ? "Dcard" : "Rcard";
 
                                         loadFragment(PrintFragment.newInstance(printInfo.getString("brand"),
                                                 printInfo.getString("carduname"), printInfo.getString("description"),
-                                                printInfo.getString("sdate"), mCard,
+                                                printInfo.getString("sdate"), cardType,
                                                 context.getString(R.string.api_root) + "/media/" + printInfo.getString("brand_logo"),
                                                 printInfo.getString("description")));
                                     }
@@ -517,31 +517,31 @@ public class CardsFragment extends Fragment {
 
     private String getPurchaseUrl(String type) {
 
-        String mUrl = "";
+        String url = "";
 
         switch (type) {
 
             case "VOIP":
 
-                mUrl = "GetPurchase";
+                url = "GetPurchase";
 
                 break;
 
             case "RECHARGE":
 
-                mUrl = "GetRcardPurchase";
+                url = "GetRcardPurchase";
 
                 break;
 
             case "DATA":
 
-                mUrl = "GetDcardPurchase";
+                url = "GetDcardPurchase";
 
                 break;
 
         }
 
-        return mUrl;
+        return url;
     }
 
     private void loadFragment(Fragment fragment) {

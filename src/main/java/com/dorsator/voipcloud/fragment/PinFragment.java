@@ -38,7 +38,7 @@ public class PinFragment extends DialogFragment {
     public PinFragment(HomeActivity homeActivity){
         this.homeActivity = homeActivity;
     }
-    TextView btnRestPin;
+    TextView btnResetPin;
     private ProgressBar progressBar;
     String JOB;
     @SuppressLint("ValidFragment")
@@ -53,7 +53,7 @@ public class PinFragment extends DialogFragment {
             txtPin      = view.findViewById(R.id.txt_pin);
             txtPinConf  = view.findViewById(R.id.txt_pin_conf);
             btnSetPin   = view.findViewById(R.id.btn_login);
-            btnRestPin  = view.findViewById(R.id.btn_reset);
+            btnResetPin = view.findViewById(R.id.btn_reset);
             progressBar = view.findViewById(R.id.progress);
             if (getArguments() != null) {
                 Bundle bundle = getArguments();
@@ -90,7 +90,7 @@ public class PinFragment extends DialogFragment {
                     }
                 }
             });
-            btnRestPin.setOnClickListener(new View.OnClickListener() {
+            btnResetPin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Utilities.Prefs.clearAll(view.getContext());
@@ -122,10 +122,10 @@ public class PinFragment extends DialogFragment {
     private void progressLogin(){
         progressBar.setVisibility(View.VISIBLE);
         btnSetPin.setVisibility(View.GONE);
-        btnRestPin.setVisibility(View.GONE);
+        btnResetPin.setVisibility(View.GONE);
     }
     private void createTheme(){
-        btnRestPin.setVisibility(View.GONE);
+        btnResetPin.setVisibility(View.GONE);
         btnSetPin.setVisibility(View.VISIBLE);
         btnSetPin.setText("CREATE");
         btnSetPin.setTag("SIGN_UP");
@@ -140,7 +140,7 @@ public class PinFragment extends DialogFragment {
         btnSetPin.setTag("LOGIN");
         btnSetPin.setEnabled(true);
         progressBar.setVisibility(View.GONE);
-        btnRestPin.setVisibility(View.VISIBLE);
+        btnResetPin.setVisibility(View.VISIBLE);
     }
 
     private void reLoginTheme(){
