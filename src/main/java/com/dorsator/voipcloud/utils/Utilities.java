@@ -73,18 +73,16 @@ public class Utilities {
          * so "ab c" gives " A B C".
          */
         public static String getSpacedText(String text) {
-            char[] ch;
-            String str = text;
-            String d = "";
-            ch = str.replace(" ", "").toUpperCase().toCharArray();
+            String spaced = "";
+            char[] ch = text.replace(" ", "").toUpperCase().toCharArray();
             for (Character c : ch) {
                 if (String.valueOf(c).equals("")) {
-                    d = String.valueOf(c);
+                    spaced = String.valueOf(c);
                 } else {
-                    d = d.concat(" ").concat(String.valueOf(c));
+                    spaced = spaced.concat(" ").concat(String.valueOf(c));
                 }
             }
-            return d;
+            return spaced;
         }
 
 
@@ -93,22 +91,20 @@ public class Utilities {
          * final group. "12345678" gives "1234 5678 ", and empty input returns "".
          */
         public static String getStructuredCard(String code) {
-            char[] ch;
-            String str = code;
-            String d = "";
-            ch = str.replace(" ", "").toCharArray();
+            String structured = "";
+            char[] ch = code.replace(" ", "").toCharArray();
             for (int i = 1; i <= ch.length; i++) {
-                // Only the first character reaches this branch, because d is never empty
+                // Only the first character reaches this branch, because structured is never empty
                 // afterwards.
-                if (d.equals("")) {
-                    d = String.valueOf(ch[i - 1]);
+                if (structured.equals("")) {
+                    structured = String.valueOf(ch[i - 1]);
                 } else if (i%4 == 0) {
-                    d = d.concat(String.valueOf(ch[i - 1])).concat(" ");
+                    structured = structured.concat(String.valueOf(ch[i - 1])).concat(" ");
                 } else {
-                    d = d.concat(String.valueOf(ch[i - 1]));
+                    structured = structured.concat(String.valueOf(ch[i - 1]));
                 }
             }
-            return d;
+            return structured;
         }
 
         /**
@@ -180,7 +176,7 @@ public class Utilities {
         public static boolean checkPin(Context context) {
             // "none" marks a missing PIN, so a PIN stored as the text "none" also counts as unset.
             String pin = Prefs.get(Config.SP_PIN, "none", context);
-            return pin.equals("none") ? false : true;
+            return !pin.equals("none");
         }
     }
 
