@@ -410,11 +410,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private boolean checkHome() {
-        boolean home = false;
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        if (fragment instanceof HomeFragment)
-            home = true;
-        return home;
+        return fragment instanceof HomeFragment;
     }
 
     @Override
